@@ -53,7 +53,6 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
     private AlertDialog alertView;
     private boolean isKeepAlive = false;
     private boolean isAllowDoorUnlock = false;
-    private static BleService.MyBinder myBinder;
     private ServiceConnection connection;
     private static final int REFRESH_UI = 0;
     private Handler myHandler;

@@ -286,6 +286,7 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
         // The loading dialog cannot be dismissed by the user. It is closed in onServiceConnected.
         builder.setCancelable(false);
         alertView = builder.create();
+        alertView.show();
     }
 
     private void setupUI() {

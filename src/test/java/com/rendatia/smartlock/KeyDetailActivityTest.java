@@ -102,6 +102,15 @@ public class KeyDetailActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** Frames sent to the handle, heartbeat pings left out. */
+    private int requests() {
+        int count = 0;
+        for (byte[] frame : handle.received) {
+            count += frame[0] == 0x79 ? 0 : 1;
+        }
+        return count;
+    }
+
     private String text(int id) {
         return screen.getString(id);
     }
@@ -203,13 +212,13 @@ public class KeyDetailActivityTest {
         open();
         addKey(R.id.btnAddUserKey, "Ann");
         clickDialog(ShadowDialog.getLatestDialog(), R.id.btn_no);
-        int sent = handle.received.size();
+        int sent = requests();
 
         addKey(R.id.btnAddUserKey, "Ann");
         assertEquals(text(R.string.this_name_is_already_in_used), alertMessage());
         addKey(R.id.btnAddSmartKey, "admin");
         assertEquals(text(R.string.admin_is_a_reserved_name), alertMessage());
-        assertEquals(sent, handle.received.size());
+        assertEquals(sent, requests());
 
         handle.disconnect();
         idle();

@@ -246,6 +246,11 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
         }
 
         Fragment contentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // The verification step goes back, and the scan step below then shows it is scanning.
+        if (contentFragment instanceof PairHandleFragment) {
+            onBackPressed();
+            contentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
         if (contentFragment instanceof ScanHandleFragment) {
             Button btnNext = (Button) contentFragment.getView().findViewById(R.id.btnNext);
             btnNext.setEnabled(false);
@@ -256,8 +261,6 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
             TextView lblStatus = (TextView) contentFragment.getView().findViewById(R.id.lblStatus);
             lblStatus.setText(R.string.scanning_for_handle);
             lblStatus.setTextColor(getResources().getColor(R.color.theme_gray));
-        } else if (contentFragment instanceof PairHandleFragment) {
-            onBackPressed();
         }
     }
 

@@ -156,14 +156,14 @@ public class SettingActivity extends BaseActivity implements DialogLanguage.Call
                     {
                         removePassword();
                         dialog.dismiss();
+                        // Bring the row, switch and text colour back in line with the stored password.
+                        updateUIForPassword();
                     }
                     else
                     {
                         dialog.restartInput();
                         dialog.setHint(R.string.incorrect_password);
                     }
-                    // Bring the row, switch and text colour back in line with the stored password.
-                    updateUIForPassword();
                 }
             });
             dialog.setNegativeButtonListener(new View.OnClickListener() {
@@ -236,8 +236,8 @@ public class SettingActivity extends BaseActivity implements DialogLanguage.Call
             public void onClick(View view)
             {
                 // The user switched on but cancelled, so the reset to off must not start another
-                // toggle.
-                isSystemTogglePasswordSwitch = true;
+                // toggle. From change password the switch stays on and no reset comes.
+                isSystemTogglePasswordSwitch = "".equals(BaseActivity.getPassword());
                 updateUIForPassword();
                 dialog.dismiss();
             }

@@ -439,6 +439,7 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
         // work.
         if (myBinder != null) {
             myBinder.setDelegate(this);
+            myBinder.isForeground = true;
             myBinder.isAllowDoorUnlock = isAllowDoorUnlock;
             myBinder.isKeepAlive = isKeepAlive;
 

@@ -1324,10 +1324,10 @@ public class BleService extends Service {
     private byte[] deleteSmartUserWithCode(byte[] code) {
         byte[] result;
         if (code.length != 8) {
-            Log.e(TAG, "invalid delete secUser data");
+            Log.e(TAG, "invalid delete smartUser data");
             result = null;
         } else {
-            result = dataWithCmd((byte) 0x23, code);
+            result = dataWithCmd((byte) 0x43, code);
         }
         return result;
     }

@@ -336,9 +336,7 @@ public class KeyDB {
 	  openDb();
 	  Cursor c;
 	  boolean isExist = false;
-	  // Duplicates are judged on key_mac and time only; an entry with the same time but another
-	  // date is dropped.
-	  c = db.rawQuery("select * from " + HistoryTable + " where key_mac = ? and time = ?", new String[] { mac, time });
+	  c = db.rawQuery("select * from " + HistoryTable + " where key_mac = ? and time = ? and date = ?", new String[] { mac, time, date });
 	  if (c.getCount() > 0) {
 	      isExist = true;
 	      Log.d(TAG, "isExist");

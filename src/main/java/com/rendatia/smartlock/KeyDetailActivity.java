@@ -23,7 +23,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -231,6 +230,10 @@ public class KeyDetailActivity extends BaseActivity implements BleService.Delega
     protected void onDestroy() {
         super.onDestroy();
 
+        // A pairing still waiting for its answer ends with the screen
+        if (myBinder != null) {
+            myBinder.isPairingSmartKey = false;
+        }
         if (connection != null) {
             unbindService(connection);
         }
@@ -259,6 +262,12 @@ public class KeyDetailActivity extends BaseActivity implements BleService.Delega
     }
 
     // BleService.Delegate: results arrive from the Bluetooth side and are handed to the UI thread.
+
+    @Override
+    public void didDisconnectDevice(KeyDB.KeyDevice device) {
+        // A pairing still waiting for its answer ends with the connection
+        myBinder.isPairingSmartKey = false;
+    }
 
     @Override
     public void addUserKeyResult(boolean result) {
@@ -349,7 +358,7 @@ public class KeyDetailActivity extends BaseActivity implements BleService.Delega
         dialog.setPositiveButton(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!dialog.isInputCorrect()) {
+                if (!dialog.isInputCorrect() || !checkConnectThisHandle()) {
                     return;
                 }
                 String name = dialog.getName();
@@ -360,10 +369,11 @@ public class KeyDetailActivity extends BaseActivity implements BleService.Delega
                 dialog.dismiss();
                 keyNameToAdd = name;
                 keyTypeToAdd = type;
+                int[][] windows = leadingWindows(dialog.getClockFrom(), dialog.getClockTo());
                 if (type == BleService.SmartKeyUser) {
-                    myBinder.bleAddSmartKeyWithInfo(name, dialog.getClockFrom(), dialog.getClockTo());
+                    myBinder.bleAddSmartKeyWithInfo(name, windows[0], windows[1]);
                 } else {
-                    myBinder.bleAddUserKeyWithInfo(name, dialog.getClockFrom(), dialog.getClockTo());
+                    myBinder.bleAddUserKeyWithInfo(name, windows[0], windows[1]);
                 }
             }
         });
@@ -374,6 +384,22 @@ public class KeyDetailActivity extends BaseActivity implements BleService.Delega
             }
         });
         dialog.show();
+    }
+
+    /**
+     * The set windows (from and to both set) moved to the leading slots, the rest -1: BleService's
+     * add and change-times chains send slots 0..count-1.
+     */
+    private static int[][] leadingWindows(int[] from, int[] to) {
+        int[][] windows = { { -1, -1, -1 }, { -1, -1, -1 } };
+        int count = 0;
+        for (int i = 0; i < from.length; i++) {
+            if (from[i] != -1 && to[i] != -1) {
+                windows[0][count] = from[i];
+                windows[1][count++] = to[i];
+            }
+        }
+        return windows;
     }
 
     private KeyDB.UserKey findKey(String name, int type) {
@@ -504,7 +530,8 @@ public class KeyDetailActivity extends BaseActivity implements BleService.Delega
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                myBinder.bleModifyKeyTime(key, dialog.getClockFrom(), dialog.getClockTo());
+                int[][] windows = leadingWindows(dialog.getClockFrom(), dialog.getClockTo());
+                myBinder.bleModifyKeyTime(key, windows[0], windows[1]);
             }
         });
         dialog.setNegativeButtonListener(new View.OnClickListener() {
@@ -530,14 +557,18 @@ public class KeyDetailActivity extends BaseActivity implements BleService.Delega
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                // Stored dates are "20yy-mm-dd", as BleService writes them
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                historyFrom = format.format(dialog.getDateFrom().getTime());
-                historyTo = format.format(dialog.getDateTo().getTime());
+                historyFrom = storedDate(dialog.getDateFrom());
+                historyTo = storedDate(dialog.getDateTo());
                 myBinder.bleGetHistory(dialog.getDateFromByte(), dialog.getDateToByte());
             }
         });
         dialog.show();
+    }
+
+    /** A date as BleService stores it: "20yy-mm-dd" formatted in the default locale. */
+    private static String storedDate(Calendar date) {
+        return String.format("20%02d-%02d-%02d", date.get(Calendar.YEAR) % 100,
+                date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH));
     }
 
     private void refreshHistory() {

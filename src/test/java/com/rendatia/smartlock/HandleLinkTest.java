@@ -251,6 +251,21 @@ public class HandleLinkTest {
     }
 
     @Test
+    public void unlocksAtOneTimeOnTwoDaysAreBothKept() {
+        StandInHandle handle = start(BleService.Manager, false);
+        handle.answering = false;
+        for (int days = 2; days <= 3; days++) {
+            LocalDate day = LocalDate.now().minusDays(days);
+            handle.receive(bytes(0x03, day.getYear() % 100, day.getMonthValue(), day.getDayOfMonth(), 18, 31, 9));
+        }
+        handle.answering = true;
+        handle.connect();
+        idle();
+        // Both, then today's unlock on approach
+        assertEquals(3, binder.getHistory(MAC).size());
+    }
+
+    @Test
     public void unlockAckFollowsSoundBatteryAndKeepAlive() {
         StandInHandle user = start(BleService.SecUser, false);
         binder.enableSound(false);

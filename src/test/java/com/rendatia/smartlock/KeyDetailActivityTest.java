@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
+import java.util.Locale;
+
 /**
  * KeyDetailActivity opened as the app opens it: a tap on the manager's row in MainActivity, with
  * the stand-in handle connected and answering.
@@ -43,6 +46,7 @@ public class KeyDetailActivityTest {
     private ActivityController<MainActivity> main;
     private BleService.MyBinder binder;
     private StandInHandle handle;
+    private ActivityController<KeyDetailActivity> detail;
     private KeyDetailActivity screen;
 
     @Before
@@ -66,7 +70,8 @@ public class KeyDetailActivityTest {
     }
 
     private void open() {
-        screen = Robolectric.buildActivity(KeyDetailActivity.class, rowTap()).setup().get();
+        detail = Robolectric.buildActivity(KeyDetailActivity.class, rowTap()).setup();
+        screen = detail.get();
         idle();
     }
 
@@ -184,6 +189,89 @@ public class KeyDetailActivityTest {
         keyAction(0, HIDE);
         assertEquals(0, keys().getChildCount());
         assertEquals("Ann", binder.getUserArray(MAC).get(0).name);
+    }
+
+    @Test
+    public void smartKeyDeleteSendsTheSmartKeyDelete() {
+        open();
+        addKey(R.id.btnAddSmartKey, "Fob");
+        clickDialog(ShadowDialog.getLatestDialog(), R.id.btn_no);
+        keyAction(0, DELETE);
+        assertNotNull(handle.lastReceived(0x43));
+        assertEquals(0, keys().getChildCount());
+    }
+
+    @Test
+    public void windowsWithAGapGoToTheHandleAsStoredAndListed() {
+        open();
+        click(R.id.btnAddUserKey);
+        DialogCreateKey create = (DialogCreateKey) ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.name)).setText("Ann");
+        create.getClockFrom()[2] = 1200;
+        create.getClockTo()[2] = 1300;
+        clickDialog(create, R.id.btn_yes);
+        clickDialog(ShadowDialog.getLatestDialog(), R.id.btn_no);
+        byte[] window = handle.lastReceived(0x15);
+        assertEquals(2, window[15]);
+        assertEquals(12, window[1]);
+        assertEquals(1200, binder.getKeysArray(MAC, 2).get(0).from[1]);
+
+        keyAction(0, CHANGE_TIMES);
+        DialogModifyKey modify = (DialogModifyKey) ShadowDialog.getLatestDialog();
+        modify.getClockFrom()[1] = -1;
+        modify.getClockTo()[1] = -1;
+        modify.getClockFrom()[2] = 1400;
+        modify.getClockTo()[2] = 1500;
+        clickDialog(modify, R.id.btn_yes);
+        assertEquals(14, handle.lastReceived(0x15)[1]);
+        assertEquals("00:00-23:59, 14:00-15:00",
+                ((TextView) keys().getChildAt(0).findViewById(R.id.keyTimes)).getText().toString());
+    }
+
+    @Test
+    public void addKeyOkAfterTheHandleLeftAsksToConnectIt() {
+        open();
+        click(R.id.btnAddUserKey);
+        Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.name)).setText("Ann");
+        handle.disconnect();
+        idle();
+        clickDialog(create, R.id.btn_yes);
+        assertEquals(text(R.string.please_connect_this_handle_first), alertMessage());
+        assertTrue(binder.getKeysArray(MAC, 2).isEmpty());
+    }
+
+    @Test
+    public void pairingWithoutAnAnswerEndsWithTheConnectionOrTheScreen() {
+        open();
+        addKey(R.id.btnAddSmartKey, "Fob");
+        clickDialog(ShadowDialog.getLatestDialog(), R.id.btn_no);
+        handle.answering = false;
+        keyAction(0, PAIR);
+        assertTrue(binder.isPairingSmartKey);
+        handle.disconnect();
+        idle();
+        assertFalse(binder.isPairingSmartKey);
+
+        handle.connect();
+        idle();
+        keyAction(0, PAIR);
+        detail.pause().stop().destroy();
+        assertFalse(binder.isPairingSmartKey);
+    }
+
+    @Test
+    public void historyForChosenDatesIsListedInArabic() {
+        open();
+        Locale.setDefault(new Locale("ar"));
+        LocalDate today = LocalDate.now();
+        handle.answering = false;
+        handle.receive(new byte[] {0x03, (byte) (today.getYear() % 100), (byte) today.getMonthValue(),
+                (byte) today.getDayOfMonth(), 8, 30, 5});
+        handle.answering = true;
+        click(R.id.btnDownloadHistory);
+        clickDialog(ShadowDialog.getLatestDialog(), R.id.btn_yes);
+        assertEquals(1, ((LinearLayout) screen.findViewById(R.id.historyList)).getChildCount());
     }
 
     @Test

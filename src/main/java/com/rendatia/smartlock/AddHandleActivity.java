@@ -241,6 +241,11 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
     }
 
     private void deviceDisconnected() {
+        // No result can come now: the timeout and the "connecting" dialog go, as on a result.
+        if(connectTimerHandler !=null)
+            connectTimerHandler.removeCallbacksAndMessages(null);
+        if(alertView !=null)
+            alertView.dismiss();
         if(scanHandleFragment !=null){
             scanHandleFragment.enableBtnNext(false);
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** J2: adding a handle from MainActivity's "+", with the stand-in handle answering. */
@@ -172,7 +174,11 @@ public class AddHandleTest {
     public void smsCodeRegistersAUserWithoutThePasscodeWord() {
         toVerification();
         ((EditText) view(R.id.txtQRCode)).setText(CODE);
-        ((EditText) view(R.id.txtSMSCode)).setText(string(R.string.passcode) + "1122334455667788");
+        // The SMS as a phone set to German writes it
+        Configuration german = new Configuration();
+        german.setLocale(Locale.GERMAN);
+        String word = add.get().createConfigurationContext(german).getString(R.string.passcode);
+        ((EditText) view(R.id.txtSMSCode)).setText(word + "1122334455667788");
         assertEquals("", text(R.id.txtQRCode));
         click(R.id.btnNext);
         assertArrayEquals(new byte[] {0x21, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, -0x78},
@@ -263,6 +269,20 @@ public class AddHandleTest {
         assertEquals(string(R.string.connecting), message());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(string(R.string.connection_timeout), message());
+    }
+
+    @Test
+    public void handleLeavingWhileConnectingClosesTheDialogAndItsTimeout() {
+        toVerification();
+        handle.answering = false;
+        next(R.id.txtQRCode, CODE);
+        assertEquals(string(R.string.connecting), message());
+        handle.disconnect();
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(string(R.string.connecting), message());
+        assertEquals(string(R.string.scanning_for_handle), text(R.id.lblStatus));
     }
 
     @Test

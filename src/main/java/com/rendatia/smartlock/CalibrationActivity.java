@@ -286,6 +286,13 @@ public class CalibrationActivity extends BaseActivity implements BleService.Dele
     // Activity lifecycle
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("handle", selectedDevice);
+        outState.putSerializable("key", key);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

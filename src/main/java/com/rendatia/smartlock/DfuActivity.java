@@ -124,6 +124,12 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("handle", selectedDevice);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

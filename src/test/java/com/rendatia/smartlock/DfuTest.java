@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,7 @@ public class DfuTest {
     private static final String MAC = "a1b2c3d4e5f6", DFU_MAC = "A1:B2:C3:D4:E5:F7";
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInHandle handle;
+    private ActivityController<DfuActivity> dfu;
     private DfuActivity screen;
 
     @Before
@@ -64,8 +66,8 @@ public class DfuTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
         detail.findViewById(R.id.btnUpgrade).performClick();
-        screen = Robolectric.buildActivity(DfuActivity.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
+        dfu = Robolectric.buildActivity(DfuActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screen = dfu.get();
         idle();
         shadowOf(app).clearStartedServices();
     }
@@ -169,6 +171,14 @@ public class DfuTest {
         assertNull(other.lastReceived(0xff));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void recreatedScreenStillUpgradesItsHandle() {
+        screen = dfu.recreate().get();
+        idle();
+        upgrade();
+        assertNotNull(handle.lastReceived(0xff));
     }
 
     @Test

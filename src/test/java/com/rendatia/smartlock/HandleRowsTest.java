@@ -40,6 +40,7 @@ public class HandleRowsTest {
     private ActivityController<MainActivity> main;
     private BleService.MyBinder binder;
     private StandInHandle handle;
+    private ActivityController<CalibrationActivity> calibration;
     private CalibrationActivity screen;
 
     @Before
@@ -95,7 +96,8 @@ public class HandleRowsTest {
 
     private void open(Intent intent) {
         main.pause();
-        screen = Robolectric.buildActivity(CalibrationActivity.class, intent).setup().get();
+        calibration = Robolectric.buildActivity(CalibrationActivity.class, intent).setup();
+        screen = calibration.get();
         idle(0);
     }
 
@@ -228,6 +230,21 @@ public class HandleRowsTest {
         start();
         idle(5);
         assertNotNull(StandInHandle.connected.lastReceived(0x17));
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsHandleAndKey() {
+        handle.connect();
+        idle(0);
+        KeyDB.UserKey key = new KeyDB.UserKey();
+        key.type = 3;
+        key.passcode = "1122334455667788";
+        open(new Intent(main.get(), CalibrationActivity.class)
+                .putExtra("handle", binder.getHandleArray().get(0)).putExtra("key", key));
+        screen = calibration.recreate().get();
+        start();
+        idle(5);
+        assertNotNull(handle.lastReceived(0x29));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.rendatia.smartlock;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -31,6 +32,8 @@ public class BaseActivity extends AppCompatActivity {
     static boolean isRequestingBluetooth = false;
     // True once the password has been typed right, until MainActivity clears it.
     static boolean isPasswordPassed = false;
+    // The last cover shown: a screen that resumes under its own cover gets no second one.
+    private static Dialog cover;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,8 +109,11 @@ public class BaseActivity extends AppCompatActivity {
      * right four digits are typed.
      */
     public static void passwordProtect(Activity activity) {
-        if (!"".equals(getPassword()) && !isPasswordPassed && !isRequestingBluetooth) {
+        if (!"".equals(getPassword()) && !isPasswordPassed && !isRequestingBluetooth
+                && (cover == null || !cover.isShowing() || cover.getOwnerActivity() != activity)) {
             final DialogPasswordProtect dialog = new DialogPasswordProtect(activity);
+            dialog.setOwnerActivity(activity);
+            cover = dialog;
             dialog.setDelegate(new DialogPasswordProtect.Delegate() {
                 @Override
                 public void passwordReady(String password) {

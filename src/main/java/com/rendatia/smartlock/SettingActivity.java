@@ -177,6 +177,8 @@ public class SettingActivity extends BaseActivity implements DialogLanguage.Call
                     dialog.dismiss();
                 }
             });
+            // Only its buttons close it, so the switch always follows the answer.
+            dialog.setCancelable(false);
             dialog.show();
         } else if(switchPassword.isChecked()) {
             setPassword();
@@ -242,6 +244,7 @@ public class SettingActivity extends BaseActivity implements DialogLanguage.Call
                 dialog.dismiss();
             }
         });
+        dialog.setCancelable(false);
         dialog.show();
     }
 

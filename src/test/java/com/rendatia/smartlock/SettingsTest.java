@@ -193,6 +193,32 @@ public class SettingsTest {
     }
 
     @Test
+    public void passwordSwitchDialogsIgnoreBack() {
+        openSettings();
+        passwordSwitch().performClick();
+        dialog().onBackPressed();
+        assertTrue(dialog() instanceof DialogNewPassword && dialog().isShowing());
+        type(dialog(), R.id.password1, "1234");
+        type(dialog(), R.id.password2, "1234");
+        click(dialog(), R.id.btn_yes);
+        passwordSwitch().performClick();
+        dialog().onBackPressed();
+        assertTrue(dialog() instanceof DialogPassword && dialog().isShowing());
+    }
+
+    @Test
+    public void homeAndBackAtTheCoverKeepsOneCover() {
+        BaseActivity.setPassword("1234");
+        main.get().onBackPressed();
+        main.pause().stop().restart().start().resume();
+        Dialog cover = dialog();
+        main.pause().stop().restart().start().resume();
+        assertSame(cover, dialog());
+        type(cover, R.id.password, "1234");
+        assertFalse(cover.isShowing());
+    }
+
+    @Test
     public void chosenLanguageRecreatesMainActivityAndSurvivesARestart() {
         openSettings();
         settings.findViewById(R.id.tvLanguage).performClick();

@@ -56,7 +56,7 @@ public class HandleRowsTest {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
-    /** Swipes the first row left and taps the menu item with this text; false if there is none. */
+    /** Swipes the first row left and taps the menu item with this text where it shows; false if there is none. */
     private boolean swipe(String item) {
         idle(0);
         SwipeMenuListView list = main.get().findViewById(R.id.mainTableView);
@@ -69,7 +69,13 @@ public class HandleRowsTest {
         ArrayList<View> found = new ArrayList<>();
         row.findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
-            view.performClick();
+            int[] at = new int[2];
+            int[] listAt = new int[2];
+            view.getLocationInWindow(at);
+            list.getLocationInWindow(listAt);
+            float x = at[0] - listAt[0] + view.getWidth() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         }
         idle(0);
         return !found.isEmpty();
@@ -107,6 +113,7 @@ public class HandleRowsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void swipeRenamesCalibratesAndDeletesTheHandle() {
         swipe("Rename");
         Dialog rename = ShadowDialog.getLatestDialog();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -136,26 +137,31 @@ public class SwipeMenuListView extends ListView {
         }
     }
 
-    /** A row: the adapter's view, then the menu items, hidden until opened. */
-    private class MenuRow extends LinearLayout {
+    /**
+     * A row: the adapter's view, and the menu items at its right edge, hidden until opened; opened,
+     * the view moves left by the menu's width. Items wider in total than the row shrink to fit it.
+     */
+    private class MenuRow extends FrameLayout {
         final int position;
         final SwipeMenu menu;
+        final View content;
         final LinearLayout menuView;
+        int menuWidth;
 
         MenuRow(Context context, View content, SwipeMenu menu, int position) {
             super(context);
             this.position = position;
             this.menu = menu;
-            setOrientation(HORIZONTAL);
+            this.content = content;
             setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             ViewGroup.LayoutParams contentParams = content.getLayoutParams();
             int contentHeight = contentParams != null ? contentParams.height : ViewGroup.LayoutParams.WRAP_CONTENT;
-            addView(content, new LinearLayout.LayoutParams(0, contentHeight, 1f));
+            addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contentHeight));
 
             menuView = new LinearLayout(context);
-            menuView.setOrientation(HORIZONTAL);
+            menuView.setOrientation(LinearLayout.HORIZONTAL);
             menuView.setVisibility(GONE);
             for (int i = 0; i < menu.getMenuItems().size(); i++) {
                 SwipeMenuItem item = menu.getMenuItems().get(i);
@@ -173,14 +179,22 @@ public class SwipeMenuListView extends ListView {
                     }
                 });
                 menuView.addView(itemView, new LinearLayout.LayoutParams(
-                        item.width, ViewGroup.LayoutParams.MATCH_PARENT));
+                        0, ViewGroup.LayoutParams.MATCH_PARENT, item.width));
+                menuWidth += item.width;
             }
-            addView(menuView, new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            addView(menuView, new FrameLayout.LayoutParams(
+                    menuWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            menuView.getLayoutParams().width = Math.min(menuWidth, MeasureSpec.getSize(widthMeasureSpec));
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
         void setOpen(boolean open) {
             menuView.setVisibility(open ? VISIBLE : GONE);
+            content.setTranslationX(open ? -menuView.getLayoutParams().width : 0);
         }
     }
 

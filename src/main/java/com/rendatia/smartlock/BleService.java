@@ -677,7 +677,8 @@ public class BleService extends Service {
                 Log.e(TAG, "Received data too short");
                 return;
             }
-            Log.d(TAG, "Received data:" + stringWithdata(data));
+            // Only the command byte: the frames carry access codes.
+            Log.d(TAG, "Received command:" + stringWithdata(Arrays.copyOf(data, 1)));
             switch (data[0]) {
                 case registerManagerCMD:
                     if (mDelegate != null) {

@@ -226,7 +226,7 @@ public class KeyDB {
   
   //check whether the passcode already exists for this key
   public boolean checkPasscodeExist(String passcode, String mac) {
-	  Log.d(TAG, "checkPasscodeExist: " + passcode + ", " + mac);
+	  Log.d(TAG, "checkPasscodeExist: " + mac);
 	  openDb();
 	  Cursor c;
 	  boolean isExist = false;
@@ -332,7 +332,7 @@ public class KeyDB {
   
   //add a history entry unless one with the same time is already stored
   public void addHistory(String mac, String passcode, String time, String date) {
-      Log.d(TAG, "addHistory: " + mac + "," + passcode + "," + time + "," + date);
+      Log.d(TAG, "addHistory: " + mac + "," + time + "," + date);
 	  openDb();
 	  Cursor c;
 	  boolean isExist = false;
@@ -375,21 +375,21 @@ public class KeyDB {
   }
   
   public void deleteKey(String mac, String passcode) {
-	  Log.d(TAG, "deleteKey, mac: " + mac + ", passcode:" + passcode);
+	  Log.d(TAG, "deleteKey, mac: " + mac);
 	  openDb();
 	  db.execSQL("delete from " + KeyUserTable + " where key_mac = ? and passcode = ?", new String[] { mac, passcode });
 	  closeDb();
   }
   
   public void activateKey(String mac, String passcode) {
-      Log.d(TAG, "activateKey: " + mac + " " + passcode);
+      Log.d(TAG, "activateKey: " + mac);
 	  openDb();
 	  db.execSQL("update " + KeyUserTable + " set activated = '1' where key_mac = ? and passcode = ?", new Object[] { mac, passcode });
 	  closeDb();
   }
   
   public void hideKey(String mac, String passcode) {
-      Log.d(TAG, "hideKey: " + mac + " " + passcode);
+      Log.d(TAG, "hideKey: " + mac);
 	  openDb();
 	  //if hide deactivated key, delete
 	  db.execSQL("delete from " + KeyUserTable + " where key_mac = ? and passcode = ? and activated = '0'", new String[] { mac, passcode });

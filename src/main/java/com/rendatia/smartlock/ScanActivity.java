@@ -30,7 +30,7 @@ public class ScanActivity extends BaseActivity {
         barcodeView.decodeSingle(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
-                Log.d(TAG, "barcodeResult: " + result.getText());
+                Log.d(TAG, "barcodeResult");
                 Intent intent = new Intent();
                 intent.putExtra("qrCode", result.getText());
                 setResult(RESULT_OK, intent);

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
@@ -141,6 +142,9 @@ public class KeyDetailActivityTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals(text(R.string.passcode) + key.passcode, sms.getStringExtra("sms_body"));
         assertEquals(1, binder.getUserArray(MAC).size());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(key.passcode));
+        }
     }
 
     @Test

@@ -243,6 +243,17 @@ public class DialogCreateKey extends Dialog {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Restored by the system after the screen was recreated: the key dialog it fills went
+            // with the old screen, so it closes unshown.
+            if (parent == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current time as the default values for the picker
             final Calendar c = Calendar.getInstance();

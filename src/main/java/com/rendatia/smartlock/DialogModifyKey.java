@@ -218,6 +218,17 @@ public class DialogModifyKey extends Dialog {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Restored by the system after the screen was recreated: the key dialog it fills went
+            // with the old screen, so it closes unshown.
+            if (parent == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The current time is used only when the field has no parsable time and is none of the
             // six fields. The final true argument makes the picker 24-hour, matching the hhmm

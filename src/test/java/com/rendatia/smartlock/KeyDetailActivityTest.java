@@ -233,6 +233,24 @@ public class KeyDetailActivityTest {
     }
 
     @Test
+    public void timePickerOpenWhenTheScreenIsRecreatedClosesWithIt() {
+        open();
+        addKey(R.id.btnAddUserKey, "Ann");
+        clickDialog(ShadowDialog.getLatestDialog(), R.id.btn_no);
+        keyAction(0, CHANGE_TIMES);
+        clickDialog(ShadowDialog.getLatestDialog(), R.id.to1);
+        screen = detail.recreate().get();
+        idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("timePicker"));
+
+        click(R.id.btnAddUserKey);
+        clickDialog(ShadowDialog.getLatestDialog(), R.id.from2);
+        screen = detail.recreate().get();
+        idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("timePicker"));
+    }
+
+    @Test
     public void addKeyOkAfterTheHandleLeftAsksToConnectIt() {
         open();
         click(R.id.btnAddUserKey);

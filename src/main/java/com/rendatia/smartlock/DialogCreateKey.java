@@ -112,9 +112,9 @@ public class DialogCreateKey extends Dialog {
                 }
             }
 
-            // Black is restored only while every window checked so far has passed, so after the
-            // first failure the later windows keep their current colour.
-            if (isTimeValid) {
+            // Black is restored for each window whose start is not after its end, whatever the
+            // windows before it.
+            if (sClock[i] <= eClock[i]) {
                 if (i == 0) {
                     from1.setTextColor(Color.BLACK);
                     to1.setTextColor(Color.BLACK);

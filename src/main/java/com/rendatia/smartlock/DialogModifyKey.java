@@ -124,7 +124,7 @@ public class DialogModifyKey extends Dialog {
                     to3.setTextColor(Color.RED);
                 }
             }
-            if (isTimeValid) {
+            if (sClock[i] <= eClock[i]) {
                 if (i == 0) {
                     from1.setTextColor(Color.BLACK);
                     to1.setTextColor(Color.BLACK);

@@ -330,6 +330,12 @@ public class CalibrationActivity extends BaseActivity implements BleService.Dele
     protected void onDestroy() {
         super.onDestroy();
 
+        // A countdown or timeout still pending would send the frame or show its dialog on this
+        // destroyed screen.
+        if (connectTimerHandler != null) {
+            connectTimerHandler.removeCallbacksAndMessages(null);
+        }
+
         if (connection != null) {
             // Pairs with the bindService call in onCreate.
             unbindService(connection);

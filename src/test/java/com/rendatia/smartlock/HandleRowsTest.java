@@ -3,6 +3,8 @@ package com.rendatia.smartlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +208,20 @@ public class HandleRowsTest {
         assertEquals(screen.getString(R.string.failed), message());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownSendsAndShowsNothingLater() {
+        handle.connect();
+        idle(0);
+        openCalibration();
+        start();
+        idle(2);
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        calibration.pause().stop().destroy();
+        idle(15);
+        assertNull(handle.lastReceived(0x27));
+        assertSame(countdown, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -165,6 +165,14 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving the screen ends the wait for the handle: a later hit would still start the
+        // upgrade, and the timeout would show its dialog on this destroyed screen.
+        if (mScanning) {
+            scanLeDevice(false);
+        }
+        if (connectTimerHandler != null) {
+            connectTimerHandler.removeCallbacksAndMessages(null);
+        }
         mBluetoothAdapter = null;
 
         if (connection != null) {
@@ -243,10 +251,12 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
                             connectTimerHandler.removeCallbacksAndMessages(null);
                         }
 
-                        // fails the upgrade if the handle does not show up in DFU mode in time
+                        // fails the upgrade and stops the scan if the handle does not show up in
+                        // DFU mode in time
                         final Runnable myTask = new Runnable() {
                                 @Override
                                 public void run() {
+                                    ((DfuActivity)getActivity()).scanLeDevice(false);
                                     pDialog.dismiss();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(R.string.unable_to_start_upgrade_mode_please_try_again);
@@ -457,6 +467,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
     private BluetoothLeScanner mLEScanner;
     private ScanSettings settings;
     private List<ScanFilter> filters;
+    private boolean mScanning;
 
     private String mac="";
     /**
@@ -493,7 +504,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
     /**
      * Callback for API levels below 21. This scan runs without a filter, so the name check here
      * does all the filtering. The work is moved onto the UI thread before scanning is stopped and
-     * startDfu is called.
+     * startDfu is called; hits already queued when the scan stops are dropped.
      */
     private BluetoothAdapter.LeScanCallback mLeScanCallback =
             new BluetoothAdapter.LeScanCallback() {
@@ -504,7 +515,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
                         @Override
                         public void run() {
                             Log.i("onLeScan", device.toString());
-                            if (device.getName() != null && device.getName().equals("DfuSH")) {
+                            if (mScanning && device.getName() != null && device.getName().equals("DfuSH")) {
                                 scanLeDevice(false);
                                 startDfu(device.getAddress());
                             }
@@ -520,6 +531,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
      */
     private void scanLeDevice(final boolean enable) {
         Log.d("DfuActivity", "scanLeDevice");
+        mScanning = enable;
         if (enable) {
             if (Build.VERSION.SDK_INT >= 21) {
                 mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();

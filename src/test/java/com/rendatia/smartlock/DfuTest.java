@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J8: DfuActivity opened from KeyDetailActivity's Upgrade button (the manager's row tapped in
@@ -193,6 +196,44 @@ public class DfuTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(dialog.isShowing());
         assertEquals(screen.getString(R.string.unable_to_start_upgrade_mode_please_try_again), alertMessage());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void leavingTheScreenWhileWaitingStopsTheScanAndTheTimeout() {
+        upgrade();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        dfu.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getActiveScans().isEmpty());
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void beforeApi21TwoQueuedHitsStartOneUpgrade() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        try {
+            upgrade();
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DFU_MAC);
+            shadowOf(device).setName("DfuSH");
+            BluetoothAdapter.LeScanCallback callback =
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+            // Two advertisements arrive on the Bluetooth thread before the UI thread runs either.
+            Thread air = new Thread(() -> {
+                callback.onLeScan(device, -50, new byte[0]);
+                callback.onLeScan(device, -50, new byte[0]);
+            });
+            air.start();
+            air.join();
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -298,6 +298,8 @@ public class BleService extends Service {
 
         public void startBleService() {
             Log.d(TAG, "startBleService()");
+            // The peripheral built before this one is closed, not left advertising.
+            unInitBlePeri();
             initBlePeri();
         }
 

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,8 +46,8 @@ public class BleService extends Service {
     private final static byte managerUnlockCMD = 0x04;
     private final static byte getUserListNumCMD = 0x06;
     private final static byte getUserListCMD = 0x08;
-    private final static byte getHistroyNumCMD = 0x0a;
-    private final static byte getHistroyCMD = 0x0c;
+    private final static byte getHistoryNumCMD = 0x0a;
+    private final static byte getHistoryCMD = 0x0c;
     private final static byte addUserKeyCMD = 0x0e;
     private final static byte addSmartKeyCMD = 0x10;
     private final static byte setNormalHandleCMD = 0x12;
@@ -140,10 +141,10 @@ public class BleService extends Service {
         } else {
             blePeri.setConnectionCallback(new BLEPeripheral.ConnectionCallback() {
                 @Override
-                public void onConnectionStateChange(BluetoothDevice peripheral, int status) {
-                    // A status of 0 means disconnected. The heartbeat and the pending unlock
-                    // timeout stop first, and the delegate gets the device before it is cleared.
-                    if (status == 0) { // disconnect
+                public void onConnectionStateChange(BluetoothDevice device, int state) {
+                    // The heartbeat and the pending unlock timeout stop first, and the delegate
+                    // gets the device before it is cleared.
+                    if (state == BluetoothProfile.STATE_DISCONNECTED) {
                         bleHeartBeatTimerStop();
                         unlockTimerHandler.removeCallbacks(unlockTimeout);
                         if (mDelegate != null && _currentDevice != null) {
@@ -206,13 +207,7 @@ public class BleService extends Service {
         setContentInfo: Set content info, appear on right
         */
 
-        Intent intent;
-
-        Class intentClass;
-
-        intentClass = MainActivity.class;
-
-        intent = new Intent(this, intentClass);
+        Intent intent = new Intent(this, MainActivity.class);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras.
@@ -254,7 +249,7 @@ public class BleService extends Service {
         SecureRandom r = new SecureRandom();
         StringBuffer sb = new StringBuffer();
         while (sb.length() < 16) {
-            sb.append(Integer.toHexString((short) r.nextInt(16)));
+            sb.append(Integer.toHexString(r.nextInt(16)));
         }
         return sb.toString();
     }
@@ -263,14 +258,13 @@ public class BleService extends Service {
     class MyBinder extends Binder {
 
         public boolean isSoundOn(){
-            boolean isSoundOn = sharedPref.getBoolean("sound",true);
-            return isSoundOn;
+            return sharedPref.getBoolean("sound",true);
         }
 
 
-        public void enableSound(boolean mValue){
+        public void enableSound(boolean enable){
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean("sound", mValue);
+            editor.putBoolean("sound", enable);
             editor.commit();
         }
 
@@ -388,9 +382,8 @@ public class BleService extends Service {
             keyToAdd.to[1] = to[1];
             keyToAdd.to[2] = to[2];
             keyToAdd.name = name;
-            // The type values 2 and 3 match SecUser and SmartKeyUser. bleDeleteKey and unlock
-            // dispatch on these values.
-            keyToAdd.type = 2;
+            // bleDeleteKey and unlock dispatch on the type.
+            keyToAdd.type = SecUser;
             keyToAdd.mac = _currentDevice.mac;
             keyToAdd.processingIndex = 0;
             keyToAdd.timingCount = 0;
@@ -430,7 +423,7 @@ public class BleService extends Service {
             keyToAdd.to[1] = to[1];
             keyToAdd.to[2] = to[2];
             keyToAdd.name = name;
-            keyToAdd.type = 3;
+            keyToAdd.type = SmartKeyUser;
             keyToAdd.mac = _currentDevice.mac;
             keyToAdd.processingIndex = 0;
             keyToAdd.timingCount = 0;
@@ -624,7 +617,6 @@ public class BleService extends Service {
                 if (blePeri != null) {
                     if (nowTimestamp - blePeri.lastDataSentTimestamp > 1) {
                         byte[] data = new byte[1];
-                        Arrays.fill(data, (byte) 0);
                         data[0] = 0x79;
                         blePeri.sendData(data);
                     }
@@ -648,15 +640,15 @@ public class BleService extends Service {
     }
 
     /**
-     * Every outgoing frame is a fixed 20-byte (80 / 4) buffer: the command in byte 0, then the
+     * Every outgoing frame is a fixed 20-byte buffer: the command in byte 0, then the
      * payload, then zero padding. The payload may be at most 19 bytes; a longer one returns null.
      * A null payload gives the command plus 19 zeros. For example, the 15-byte modifyKeyTime
      * payload fills bytes 1..15 and leaves bytes 16..19 zero.
      */
     private byte[] dataWithCmd(byte cmd, byte[] data) {
         byte[] result;
-        if (data == null || data.length <= 80 / 4 - 1) {
-            result = new byte[80 / 4];
+        if (data == null || data.length <= 19) {
+            result = new byte[20];
             result[0] = cmd;
             if (data != null) {
                 for (int i = 0; i < data.length; i++) {
@@ -684,56 +676,38 @@ public class BleService extends Service {
             switch (data[0]) {
                 case registerManagerCMD:
                     if (mDelegate != null) {
-                        Boolean isSuccess = (data[1] == 0);
-                        if (mDelegate != null) {
-                            mDelegate.didRegisterManager(isSuccess);
-                        }
+                        mDelegate.didRegisterManager(data[1] == 0);
                     }
                     break;
                 case registerSecUserCMD:
                     Log.d(TAG, "registerSecUserCMD");
                     if (mDelegate != null) {
-                        Boolean isSuccess = (data[1] == 0);
-                        if (mDelegate != null) {
-                            mDelegate.didRegisterUser(isSuccess);
-                        }
+                        mDelegate.didRegisterUser(data[1] == 0);
                     }
                     break;
                 case registerSmartKeyCMD:
                     Log.d(TAG, "registerSmartKeyCMD");
                     if (mDelegate != null) {
-                        Boolean isSuccess = (data[1] == 0);
-                        if (mDelegate != null) {
-                            mDelegate.didRegisterSmartKey(isSuccess);
-                        }
+                        mDelegate.didRegisterSmartKey(data[1] == 0);
                     }
                     break;
 
                 case adminCalibrationAckCMD:
                     Log.d(TAG, "adminCalibrationAckCMD");
                     if (mDelegate != null) {
-                        Boolean isSuccess = (data[1] == 0);
-                        if (mDelegate != null) {
-                            mDelegate.calibrationResult(isSuccess);
-                        }
+                        mDelegate.calibrationResult(data[1] == 0);
                     }
                     break;
                 case userCalibrationAckCMD:
                     Log.d(TAG, "userCalibrationAckCMD");
                     if (mDelegate != null) {
-                        Boolean isSuccess = (data[1] == 0);
-                        if (mDelegate != null) {
-                            mDelegate.calibrationResult(isSuccess);
-                        }
+                        mDelegate.calibrationResult(data[1] == 0);
                     }
                     break;
                 case smartkeyCalibrationAckCMD:
                     Log.d(TAG, "smartkeyCalibrationAckCMD");
                     if (mDelegate != null) {
-                        Boolean isSuccess = (data[1] == 0);
-                        if (mDelegate != null) {
-                            mDelegate.calibrationResult(isSuccess);
-                        }
+                        mDelegate.calibrationResult(data[1] == 0);
                     }
                     break;
                 // The device acknowledges only the first time window with the add code. Each
@@ -742,7 +716,7 @@ public class BleService extends Service {
                 case addUserKeyCMD:
                 case addSmartKeyCMD:
                     Log.d(TAG, "addUserKeyCMD");
-                    Boolean isAddKeySuccess = (data[1] == 0);
+                    boolean isAddKeySuccess = (data[1] == 0);
                     if (isAddKeySuccess) {
                         // Send the next timing if there is one
                         keyToAdd.processingIndex += 1;
@@ -774,27 +748,24 @@ public class BleService extends Service {
                         keyToAdd = null;
                     }
                     // callback to notify BleService delegate that adding user key finished
-                    if (mDelegate != null && mDelegate != null) {
+                    if (mDelegate != null) {
                         mDelegate.addUserKeyResult(isAddKeySuccess);
                     }
                     break;
                 case setNormalHandleCMD:
                     if (mDelegate != null) {
-                        Boolean isSuccess = (data[1] == 0);
-                        if (mDelegate != null) {
-                            mDelegate.setNormalHandleResult(isSuccess);
-                        }
+                        mDelegate.setNormalHandleResult(data[1] == 0);
                     }
                     break;
                 case pairSmartKeyCMD:
-                    Boolean isPairSuccess = (data[1] == 0);
+                    boolean isPairSuccess = (data[1] == 0);
                     if (mDelegate != null) {
                         mDelegate.pairSmartKeyResult(isPairSuccess);
                     }
                     break;
                 case modifyKeyTimeCMD:
                     Log.d(TAG, "modifyKeyTimeCMD: processingIndex=" + keyToAdd.processingIndex);
-                    Boolean isModifyTimeSuccess = (data[1] == 0);
+                    boolean isModifyTimeSuccess = (data[1] == 0);
                     if (isModifyTimeSuccess) {
                         // Send the next timing if there is one
                         keyToAdd.processingIndex += 1;
@@ -844,7 +815,7 @@ public class BleService extends Service {
                     break;
                 case getUserListCMD:
                     break;
-                case getHistroyCMD:
+                case getHistoryCMD:
                     Log.d(TAG, "getHistoryCMD: handling " + getHistoryPtr + "/" + getHistoryTotal);
                     // Record layout: bytes 3..5 are yy, mm, dd; bytes 6..8 are hh, mm, ss; bytes
                     // 9..16 are the 8-byte access code. The year is written as 20yy.
@@ -866,7 +837,7 @@ public class BleService extends Service {
                     break;
                 case deleteUserKeyCMD:
                 case deleteSmartKeyCMD:
-                    Boolean isDeleteSuccess = (data[1] == 0);
+                    boolean isDeleteSuccess = (data[1] == 0);
                     if (isDeleteSuccess) {
                         _keyDB.deleteKey(keyToDelete.mac, keyToDelete.passcode);
                     }
@@ -874,7 +845,7 @@ public class BleService extends Service {
                         mDelegate.deleteKeyResult(isDeleteSuccess);
                     }
                     break;
-                case getHistroyNumCMD:
+                case getHistoryNumCMD:
                     // Little-endian unsigned record count
                     getHistoryTotal = (data[1] & 0xFF) + ((data[2] & 0xFF) << 8);
                     // Records are 1-based. With a total of 0 there is nothing to fetch, and
@@ -893,7 +864,7 @@ public class BleService extends Service {
                 // the handle MAC, and bytes 8..10 are major, minor and revision.
                 case getMacCMD:
                     Log.d(TAG, "getMacCMD");
-                    Boolean isConnect = (data[1] == 0);
+                    boolean isConnect = (data[1] == 0);
                     if (isConnect) {
                         _currentDevice = new KeyDB.KeyDevice();
                         _currentDevice.name = "RENDATIA";
@@ -985,13 +956,13 @@ public class BleService extends Service {
                     Log.d(TAG, "handshakeCmd");
 
                     // Send back to device
-                    byte[] datahandshake = new byte[]{(byte) 0xFD, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                    byte[] datahandshake = new byte[]{(byte) 0xFD, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     blePeri.sendData(datahandshake);
                     break;
                 case tempUserUnlockCMD:
                 case secUserUnlockCMD:
                 case managerUnlockCMD:
-                    Boolean isUnlock = (data[1] == 0);
+                    boolean isUnlock = (data[1] == 0);
                     // Byte 1 is 0 for success. Byte 2 is 1 when the handle battery is low.
                     if (isUnlock) {
                         // Play sound if sound is ON
@@ -999,21 +970,21 @@ public class BleService extends Service {
                             // Any ringtone still playing is stopped before the next one starts.
                             // Sound errors are swallowed so the unlock handling continues.
                             try {
-                                if(r!=null){
-                                    r.stop();
+                                if(ringtone!=null){
+                                    ringtone.stop();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
                                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                                r.play();
+                                ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                                ringtone.play();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        Boolean isLowPower = (data[2] == 1);
+                        boolean isLowPower = (data[2] == 1);
                         if (isLowPower) {
                             String name = _keyDB.getHandleNameWithMac(_currentDevice.mac);
                             String msgFormat = getString(R.string.the_battery_of_handle_is_low_please_change_it_as_soon_as_possible);
@@ -1036,7 +1007,6 @@ public class BleService extends Service {
                         if (_currentDevice.type == Manager) {
                             if (mBinder.isKeepAlive) {
                                 byte[] pingData = new byte[1];
-                                Arrays.fill(pingData, (byte) 0);
                                 pingData[0] = 0x79;
                                 blePeri.sendData(pingData);
                             }
@@ -1045,10 +1015,9 @@ public class BleService extends Service {
                     break;
                 case debugCMD:
                     Log.d(TAG, "debugCMD");
-                    String debugMessage = "";
                     // Decodes bytes 1 up to but not including the last one, using the platform
                     // default charset. A 2-byte frame gives an empty string.
-                    debugMessage += (new String(Arrays.copyOfRange(data, 1, data.length - 1))) + "\n";
+                    String debugMessage = new String(Arrays.copyOfRange(data, 1, data.length - 1)) + "\n";
                     Log.d(TAG, "debugMessage:" + debugMessage);
                     break;
             }
@@ -1057,18 +1026,18 @@ public class BleService extends Service {
 
     /**
      * Minimum frame length for each reply code, including the command byte. It is checked before
-     * any handler indexes into the frame. getHistroyCMD reads bytes 3..8 and copies 9..16, so it
+     * any handler indexes into the frame. getHistoryCMD reads bytes 3..8 and copies 9..16, so it
      * needs 17. getMacCMD reads up to byte 10, so it needs 11. The count and unlock replies read
      * byte 2, so they need 3. The single-status replies read byte 1, so they need 2. Any new
      * handler that reads further into the frame must raise its entry here.
      */
     private static int minDataLength(byte cmd) {
         switch (cmd) {
-            case getHistroyCMD:
+            case getHistoryCMD:
                 return 17;
             case getMacCMD:
                 return 11;
-            case getHistroyNumCMD:
+            case getHistoryNumCMD:
             case tempUserUnlockCMD:
             case secUserUnlockCMD:
             case managerUnlockCMD:
@@ -1440,5 +1409,5 @@ public class BleService extends Service {
         }
         return hexString.toString();
     }
-    Ringtone r;
+    Ringtone ringtone;
 }

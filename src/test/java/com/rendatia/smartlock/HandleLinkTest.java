@@ -114,7 +114,7 @@ public class HandleLinkTest {
         idle();
 
         assertUnlock(handle.lastReceived(0x03), handle.mac);
-        assertTrue(service.r.isPlaying());
+        assertTrue(service.ringtone.isPlaying());
         assertNull(handle.lastReceived(0xfe));
         assertNotNull(handle.lastReceived(0x0b));
         List<KeyDB.History> history = binder.getHistory(MAC);
@@ -278,7 +278,7 @@ public class HandleLinkTest {
         main.pause(); // keep-alive off
         user.connect();
         idle();
-        assertNull(service.r);
+        assertNull(service.ringtone);
         assertEquals("The battery of Front door is low. Please change it as soon as possible.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNotNull(user.lastReceived(0xfe));

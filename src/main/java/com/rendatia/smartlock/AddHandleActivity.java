@@ -29,8 +29,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Adds a handle in three steps: scan until the service reports a connected device, verify with an
  * identification or SMS code, then name and store the key. Service callbacks are relayed to the UI
@@ -141,13 +139,11 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment fragment = new ScanHandleFragment();
         // Reference kept so deviceConnected and deviceDisconnected can toggle its button after
         // other fragments are added above it.
-        scanHandleFragment =(ScanHandleFragment) fragment;
+        scanHandleFragment = new ScanHandleFragment();
 
-        int id = R.id.fragment_container;
-        fragmentTransaction.replace(id, fragment);
+        fragmentTransaction.replace(R.id.fragment_container, scanHandleFragment);
         fragmentTransaction.commit();
 
         Intent intent = new Intent(this, BleService.class);
@@ -270,8 +266,8 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
     }
 
     /**
-     * Registration kind recorded with the key: 1 = manager, 2 = user, 3 = smart key. Set by the
-     * result handlers, read by NameHandleFragment.
+     * Registration kind recorded with the key: BleService.Manager, SecUser or SmartKeyUser. Set by
+     * the result handlers, read by NameHandleFragment.
      */
     static int type = 0;
     static String passcode = "";
@@ -283,13 +279,12 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
 
         // Success puts NameHandleFragment on top with a back-stack entry. The scan and pair
         // fragments stay underneath.
-        if(result ==true) {
-            type = 1;
+        if (result) {
+            type = BleService.Manager;
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = new NameHandleFragment();
-            int id = R.id.fragment_container;
-            fragmentTransaction.add(id, fragment).addToBackStack("NameHandleFragment");
+            fragmentTransaction.add(R.id.fragment_container, fragment).addToBackStack("NameHandleFragment");
             fragmentTransaction.commit();
         }else{
             //passcode is wrong
@@ -309,13 +304,12 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
         if(alertView !=null)
             alertView.dismiss();
 
-        if(result ==true) {
-            type = 2;
+        if (result) {
+            type = BleService.SecUser;
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = new NameHandleFragment();
-            int id = R.id.fragment_container;
-            fragmentTransaction.add(id, fragment).addToBackStack("NameHandleFragment");
+            fragmentTransaction.add(R.id.fragment_container, fragment).addToBackStack("NameHandleFragment");
             fragmentTransaction.commit();
         }else{
             //passcode is wrong
@@ -335,13 +329,12 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
         if(alertView !=null)
             alertView.dismiss();
 
-        if(result ==true) {
-            type = 3;
+        if (result) {
+            type = BleService.SmartKeyUser;
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = new NameHandleFragment();
-            int id = R.id.fragment_container;
-            fragmentTransaction.add(id, fragment).addToBackStack("NameHandleFragment");
+            fragmentTransaction.add(R.id.fragment_container, fragment).addToBackStack("NameHandleFragment");
             fragmentTransaction.commit();
         }else{
             //passcode is wrong
@@ -405,8 +398,7 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     Fragment fragment = new PairHandleFragment();
-                    int id = R.id.fragment_container;
-                    fragmentTransaction.add(id, fragment).addToBackStack("PairHandleFragment");
+                    fragmentTransaction.add(R.id.fragment_container, fragment).addToBackStack("PairHandleFragment");
                     fragmentTransaction.commit();
                 }
             });
@@ -700,7 +692,7 @@ public class AddHandleActivity extends BaseActivity implements BleService.Delega
         private final AddHandleActivity activity;
 
         MyHandler(AddHandleActivity reference) {
-            activity = new WeakReference<>(reference).get();
+            activity = reference;
         }
 
         @Override

@@ -26,8 +26,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.lang.ref.WeakReference;
-
 public class CalibrationActivity extends BaseActivity implements BleService.Delegate {
 
     private static final boolean MOCK_SERIAL = true;
@@ -88,13 +86,12 @@ public class CalibrationActivity extends BaseActivity implements BleService.Dele
                 // whole BLE request. calibrationResult cancels it by clearing this same handler.
                 connectTimerHandler.postDelayed(calibrationTimeout, 10*1000);
 
-                // type 3 is a smart key, device type 1 is an admin handle
-                if (key != null && key.type == 3) {
-                    // A type 3 key takes precedence over the device type. When key is null,
+                if (key != null && key.type == BleService.SmartKeyUser) {
+                    // A smart key takes precedence over the device type. When key is null,
                     // selectedDevice must be set or this line throws.
                     myBinder.bleSmartKeyCalibration(key.passcode);
                 }
-                else if (selectedDevice.type == 1) {
+                else if (selectedDevice.type == BleService.Manager) {
                     myBinder.bleAdminCalibration();
                 }
                 else {
@@ -159,9 +156,9 @@ public class CalibrationActivity extends BaseActivity implements BleService.Dele
             TextView textViewHint_4 = (TextView) rootView.findViewById(R.id.textViewHint4);
             ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
 
-            // A type 3 key gets four steps with the smart key image. Every other case gets two
+            // A smart key gets four steps with the smart key image. Every other case gets two
             // steps, with hints 3 and 4 hidden.
-            if (key != null && key.type == 3) {
+            if (key != null && key.type == BleService.SmartKeyUser) {
                 // The margins are in pixels: 10 on the first line and 70 on wrapped lines, which
                 // gives each numbered step a hanging indent.
                 textViewHint_1.setText(createIndentedText(getString(R.string._1_press_once_the_power_button_on_the_smart_handle_and_wait_till_purple_led_flashes), 10, 70));
@@ -403,8 +400,7 @@ public class CalibrationActivity extends BaseActivity implements BleService.Dele
         private final CalibrationActivity activity;
 
         MyHandler(CalibrationActivity activity) {
-            WeakReference<CalibrationActivity> weakReference = new WeakReference<CalibrationActivity>(activity);
-            this.activity = weakReference.get();
+            this.activity = activity;
         }
 
         @Override

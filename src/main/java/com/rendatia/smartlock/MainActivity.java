@@ -39,8 +39,6 @@ import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-
-import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 
@@ -133,8 +131,8 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
         creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
-                // Handles of view type 1 get no swipe menu
-                if (menu.getViewType() != 1) {
+                // Manager handles get no swipe menu
+                if (menu.getViewType() != BleService.Manager) {
                     SwipeMenuItem openItem = new SwipeMenuItem(getApplicationContext());
                     openItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
                     // Widths are in pixels, not dp.
@@ -197,7 +195,7 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
             isRequestingBluetooth = false;
             if (resultCode == RESULT_OK) {
                 String msg = "";
-                sharedPref = getSharedPreferences("STORE", 0);
+                sharedPref = getSharedPreferences("STORE", Context.MODE_PRIVATE);
                 // The default 0 counts as usable. Only negative values stop setup().
                 int bleState = sharedPref.getInt("bleState", 0);
 
@@ -271,10 +269,10 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
 
     private void setup() {
         // Start the Bluetooth service.
-        Intent stopIntent = new Intent(this, BleService.class);
+        Intent startIntent = new Intent(this, BleService.class);
         // Started as well as bound, so the service keeps running after this activity unbinds in
         // onDestroy.
-        startService(stopIntent);
+        startService(startIntent);
 
         // Bind service.
         Intent bindIntent = new Intent(this, BleService.class);
@@ -314,9 +312,9 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 KeyDB.KeyDevice handle = (KeyDB.KeyDevice) adapterView.getItemAtPosition(position);
 
-                // Only type 1 handles open the detail screen. These are also the rows the creator
+                // Only manager handles open the detail screen. These are also the rows the creator
                 // gives no swipe menu.
-                if (handle.type == 1) {
+                if (handle.type == BleService.Manager) {
                     Intent intent = new Intent(MainActivity.this, KeyDetailActivity.class);
                     intent.putExtra("handle", handle);
                     startActivity(intent);
@@ -605,10 +603,10 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
             name.setText(handle.name);
 
             switch (handle.type) {
-                case 1:
+                case BleService.Manager:
                     handleType.setImageResource(R.drawable.handle_blue);
                     break;
-                case 2:
+                case BleService.SecUser:
                     handleType.setImageResource(R.drawable.handle_gray);
                     break;
             }
@@ -642,8 +640,7 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's base density is 160 dpi. Example: 10 dp at 480 dpi is 10 × 3 = 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     @Override
@@ -663,9 +660,7 @@ public class MainActivity extends BaseActivity implements BleService.Delegate {
         private final MainActivity activity;
 
         MyHandler(MainActivity activity) {
-            // Only the result of get() is stored, so the handler holds a direct reference to the
-            // activity.
-            this.activity = new WeakReference<>(activity).get();
+            this.activity = activity;
         }
 
         @Override

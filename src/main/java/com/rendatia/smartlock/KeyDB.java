@@ -76,9 +76,9 @@ public class KeyDB {
   }
   
   private void openDb(){
-	  // Reopens only when there is no handle yet or it was closed. Mode 0 is a private file.
+	  // Reopens only when there is no handle yet or it was closed.
 	  if (db == null || !db.isOpen())
-		  db = mContext.openOrCreateDatabase(DATABASE_NAME, 0, null);
+		  db = mContext.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
   }
   
   private void closeDb(){
@@ -246,8 +246,8 @@ public class KeyDB {
 	  if (checkHandleAlreadyExist(mac) <= 0) {
 		  openDb();
 		  int extraSecurity = 0;
-		  // Types 1 and 2 start with extra security on and all others with it off.
-		  if (type == 1 || type == 2)
+		  // Manager and user handles start with extra security on and all others with it off.
+		  if (type == BleService.Manager || type == BleService.SecUser)
 			  extraSecurity = 1;
 		  // Positional insert, so the nine values must follow the create-table column order. false
 		  // is bound as 0.

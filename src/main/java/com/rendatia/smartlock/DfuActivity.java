@@ -253,7 +253,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
 
                         // fails the upgrade and stops the scan if the handle does not show up in
                         // DFU mode in time
-                        final Runnable myTask = new Runnable() {
+                        final Runnable upgradeTimeout = new Runnable() {
                                 @Override
                                 public void run() {
                                     ((DfuActivity)getActivity()).scanLeDevice(false);
@@ -272,7 +272,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
                         // If the handle has not been found in DFU mode within 20000 ms (20
                         // seconds), the progress dialog closes and an error is shown. startDfu
                         // cancels this timeout once the device is seen.
-                        connectTimerHandler.postDelayed(myTask, 20000);
+                        connectTimerHandler.postDelayed(upgradeTimeout, 20000);
 
                         // The dialog must exist before scanning starts, because a scan hit leads
                         // to startDfu and the progress listener writes into pDialog.
@@ -301,8 +301,8 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
      * one, ignoring case. Expects myBinder and selectedDevice to be set.
      */
     private static boolean checkConnectThisHandle() {
-        KeyDB.KeyDevice kd=myBinder.getCurrentDevice();
-        if(kd!=null && kd.mac.equalsIgnoreCase(selectedDevice.mac)){
+        KeyDB.KeyDevice currentDevice=myBinder.getCurrentDevice();
+        if(currentDevice!=null && currentDevice.mac.equalsIgnoreCase(selectedDevice.mac)){
             return true;
         }
         return false;
@@ -370,7 +370,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
             new Handler().postDelayed(new Runnable(){
                 public void run() {
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
 
@@ -397,7 +397,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
             new Handler().postDelayed(new Runnable(){
                 public void run() {
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
 
@@ -424,7 +424,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
             new Handler().postDelayed(new Runnable(){
                 public void run() {
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
 
@@ -476,7 +476,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
      */
     private ScanCallback mScanCallback = new ScanCallback() {
         @Override
-        public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
+        public void onScanResult(int callbackType, ScanResult result) {
             Log.i("callbackType", String.valueOf(callbackType));
             Log.i("result", result.toString());
             final BluetoothDevice btDevice = result.getDevice();
@@ -489,8 +489,8 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
         }
 
         @Override
-        public void onBatchScanResults(List<android.bluetooth.le.ScanResult> results) {
-            for (android.bluetooth.le.ScanResult sr : results) {
+        public void onBatchScanResults(List<ScanResult> results) {
+            for (ScanResult sr : results) {
                 Log.i("ScanResult - Results", sr.toString());
             }
         }
@@ -533,7 +533,7 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
         Log.d("DfuActivity", "scanLeDevice");
         mScanning = enable;
         if (enable) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 settings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -546,13 +546,13 @@ public class DfuActivity extends BaseActivity implements BleService.Delegate{
                 filters.add(builder.build());
             }
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             } else {
                 mLEScanner.startScan(filters, settings, mScanCallback);
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             } else {
                 mLEScanner.stopScan(mScanCallback);

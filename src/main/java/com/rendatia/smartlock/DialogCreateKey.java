@@ -207,8 +207,8 @@ public class DialogCreateKey extends Dialog {
                 // Records which field opened the picker, because onTimeSet uses it to decide which
                 // window bound to update. self is used because this here is the listener.
                 tvSelected = (TextView) view;
-                DialogFragment newFragment = new TimePickerFragment();
-                ((TimePickerFragment)newFragment).setParent(self);
+                TimePickerFragment newFragment = new TimePickerFragment();
+                newFragment.setParent(self);
                 newFragment.show(fm, "timePicker");
             }
         };

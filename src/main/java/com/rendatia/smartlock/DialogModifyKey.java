@@ -173,8 +173,8 @@ public class DialogModifyKey extends Dialog {
             @Override
             public void onClick(View view) {
                 tvSelected = (TextView) view;
-                DialogFragment newFragment = new TimePickerFragment();
-                ((TimePickerFragment) newFragment).setParent(self);
+                TimePickerFragment newFragment = new TimePickerFragment();
+                newFragment.setParent(self);
                 newFragment.show(fm, "timePicker");
             }
         };
@@ -207,7 +207,7 @@ public class DialogModifyKey extends Dialog {
             no.setOnClickListener(mNegativeButtonListener);
         }
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {

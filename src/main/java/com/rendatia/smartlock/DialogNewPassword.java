@@ -98,12 +98,6 @@ public class DialogNewPassword extends Dialog {
         key7.setVisibility(View.INVISIBLE);
         key8.setVisibility(View.INVISIBLE);
 
-        View.OnClickListener listener = new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-            }
-        };
-
         password1.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -97,12 +97,6 @@ public class DialogPassword extends Dialog {
         key3.setVisibility(View.INVISIBLE);
         key4.setVisibility(View.INVISIBLE);
 
-        View.OnClickListener listener = new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-            }
-        };
-
         password.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -76,12 +76,6 @@ public class DialogPasswordProtect extends Dialog {
         key3.setImageDrawable(null);
         key4.setImageDrawable(null);
 
-        View.OnClickListener listener = new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-            }
-        };
-
         password.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

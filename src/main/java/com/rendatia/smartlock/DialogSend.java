@@ -45,11 +45,6 @@ public class DialogSend extends Dialog {
 		no = (Button) findViewById(R.id.btn_no);
 		textView = (TextView) findViewById(R.id.text);
 
-		View.OnClickListener clickListener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-			}
-		};
 		// A button whose listener was never set gets no click handler at all.
 		if(mPositiveButtonListener != null) {
             yes.setOnClickListener(mPositiveButtonListener);
